@@ -47,23 +47,21 @@ class ReleaseFlowTest {
       manifestFile.set(new File(output, 'manifest.json'))
       reportFile.set(new File(output, 'report.txt'))
     }
-    project.tasks.named('releaseAllGuard') {
-      sourceDirectory.set(root)
-      manifestFile.set(new File(output, 'manifest.json'))
-      versionsJson.set('{":lib": "1.0"}')
+    ['releaseAllGuard', 'bundleAll', 'releaseAll'].each {
+      project.tasks.named(it) {
+        sourceDirectory.set(root)
+        manifestFile.set(new File(output, 'manifest.json'))
+      }
     }
-    project.tasks.named('bundleAll') {
-      sourceDirectory.set(root)
-      manifestFile.set(new File(output, 'manifest.json'))
-      stagingDirectory.set(new File(output, 'staging'))
-      bundleFile.set(new File(output, 'bundle.zip'))
-      receiptFile.set(new File(output, 'receipt.json'))
+    ['bundleAll', 'releaseAll'].each {
+      project.tasks.named(it) {
+        bundleFile.set(new File(output, 'bundle.zip'))
+        receiptFile.set(new File(output, 'receipt.json'))
+      }
     }
+    project.tasks.named('releaseAllGuard') { versionsJson.set('{":lib": "1.0"}') }
+    project.tasks.named('bundleAll') { stagingDirectory.set(new File(output, 'staging')) }
     project.tasks.named('releaseAll') {
-      sourceDirectory.set(root)
-      manifestFile.set(new File(output, 'manifest.json'))
-      bundleFile.set(new File(output, 'bundle.zip'))
-      receiptFile.set(new File(output, 'receipt.json'))
       recordFile.set(new File(output, 'deployment.json'))
       portalFixture.set(fixture)
     }
