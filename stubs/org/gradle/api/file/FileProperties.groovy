@@ -1,6 +1,7 @@
 /*
  * Stands in for Gradle's file properties: RegularFileProperty and DirectoryProperty hold one
- * file, read back through get().asFile; ConfigurableFileCollection gathers files.
+ * file, read back through get().asFile or getOrNull()?.asFile; ConfigurableFileCollection gathers
+ * files.
  */
 package org.gradle.api.file
 
@@ -17,6 +18,8 @@ class FileSystemLocationProperty {
     file.get()
     this
   }
+
+  FileSystemLocationProperty getOrNull() { present ? this : null }
 
   File getAsFile() { file.get() }
 }

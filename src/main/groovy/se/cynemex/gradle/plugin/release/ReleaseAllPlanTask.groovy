@@ -155,7 +155,7 @@ abstract class ReleaseAllPlanTask extends DefaultTask {
     // Missing credentials become empty strings.
     def status = new PublicationStatus(repositoryUrl: repositoryUrl.get(),
         portalUrl: portalUrl.get(), userName: userName.getOrElse(''), password: password.getOrElse(''),
-        requireFixture: true, fixtureFile: portalFixture.get().asFile)
+        requireFixture: true, fixtureFile: portalFixture.getOrNull()?.asFile)
     List<String>warnings = []
     // The callback lets select check each coordinate's published state, and select adds its
     // findings to warnings.

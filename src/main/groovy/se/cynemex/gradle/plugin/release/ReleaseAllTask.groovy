@@ -87,7 +87,7 @@ abstract class ReleaseAllTask extends DefaultTask {
         userName: userName.getOrElse(''),
         password: password.getOrElse(''),
         requireFixture: true,
-        fixtureFile: portalFixture.get().asFile
+        fixtureFile: portalFixture.getOrNull()?.asFile
       )
       id = CombinedDeployment.submit(record, bundleFile.get().asFile, manifest, status, client).deploymentId
     }

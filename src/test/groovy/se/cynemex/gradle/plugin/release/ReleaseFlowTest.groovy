@@ -104,6 +104,15 @@ class ReleaseFlowTest {
     portal.repository['se/cynemex/test/lib/1.0/lib-1.0.pom'] = SOURCES['lib/pom.xml'].bytes
     project.tasks.run('releaseAllPlan')
     assert new File(output, 'report.txt').text.contains('SKIP se.cynemex.test:lib:1.0\n  Already released')
+
+    // With every component in the repository the Portal is never asked, so no fixture is needed.
+    SOURCES.each { String path, String text ->
+      String name = path.split('/')[0]
+      portal.repository["se/cynemex/test/${name}/1.0/${name}-1.0.pom".toString()] = text.bytes
+    }
+    project.tasks.named('releaseAllPlan') { portalFixture.set(null) }
+    project.tasks.run('releaseAllPlan')
+    assert ReleaseManifest.read(new File(output, 'manifest.json')).selected.empty
   }
 
   @Test
