@@ -207,7 +207,7 @@ abstract class ReleaseAllPlanTask extends DefaultTask {
     }
     warnings.each { report.add("WARNING ${it}".toString()) }
     report.add("Verification scope: ${scope.sort().join(', ')}".toString())
-    String readable = (report.join('\n')) + '\n'
+    String readable = report.join('\n') + '\n'
     // The report file is optional and its parent directories are created on demand; the same text
     // is always logged at lifecycle level.
     if (reportFile.present) {

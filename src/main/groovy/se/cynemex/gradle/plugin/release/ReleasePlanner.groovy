@@ -43,7 +43,7 @@ class ReleasePlanner {
       if (lookup(p.coordinate)) return p.reasons.add('Already released')
     }
     // exclude candidates whose dependencies are neither selected nor already released, until stable
-    Boolean changed = true
+    boolean changed = true
     // Each exclusion can make dependents unavailable. For example, if A needs B and B needs
     // unreleased C, round one drops B, round two drops A, and round three changes nothing.
     while (changed) {
